@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import phone.util.RegionRegistry;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Service that lives for one call. It listens for call state, shows a geocode overlay, and stops
@@ -78,7 +78,7 @@ public class StateMonitor extends Service {
     String getCountryIso() {
         String countryIso = Main.getPref(StateMonitor.this, "sim_country_iso", "").toUpperCase();
         if (TextUtils.isEmpty(countryIso)
-                || !RegionRegistry.getInstance().getSupportedRegions().contains(countryIso)) {
+                || !PhoneNumberUtil.getInstance().getSupportedRegions().contains(countryIso)) {
             try {
                 TelephonyManager to = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 countryIso = to.getSimCountryIso().toUpperCase();
@@ -86,11 +86,11 @@ public class StateMonitor extends Service {
             }
         }
         if (TextUtils.isEmpty(countryIso)
-                || !RegionRegistry.getInstance().getSupportedRegions().contains(countryIso)) {
+                || !PhoneNumberUtil.getInstance().getSupportedRegions().contains(countryIso)) {
             countryIso = Locale.getDefault().getCountry().toUpperCase();
         }
         if (TextUtils.isEmpty(countryIso)
-                || !RegionRegistry.getInstance().getSupportedRegions().contains(countryIso)) {
+                || !PhoneNumberUtil.getInstance().getSupportedRegions().contains(countryIso)) {
             countryIso = "US";
         }
         return countryIso;

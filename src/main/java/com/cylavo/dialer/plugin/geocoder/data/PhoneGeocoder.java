@@ -1,8 +1,9 @@
 package com.cylavo.dialer.plugin.geocoder.data;
 
-import a.a.d;
-import a.a.e;
-import a.a.n;
+import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.geocoding.PhoneNumberOfflineGeocoder;
 
 import android.text.TextUtils;
 
@@ -10,7 +11,7 @@ import java.util.Locale;
 
 public class PhoneGeocoder
 {
-    private final n parsedNumber = new n();
+    private final PhoneNumber parsedNumber = new PhoneNumber();
     
     /**
      * Keeps the leading three digits, e.g. 13812345678 becomes 138; null when no prefix matches.
@@ -134,23 +135,23 @@ public class PhoneGeocoder
         try
         {
             // This field is reused on every call, so one instance must not serve concurrent calls.
-            parsedNumber.v();
-            e.b().a(number, countryIso, parsedNumber);
-            if (parsedNumber.a() == 86 && "CN".equalsIgnoreCase(countryIso))
+            parsedNumber.clear();
+            PhoneNumberUtil.getInstance().parse(number, countryIso, parsedNumber);
+            if (parsedNumber.getCountryCode() == 86 && "CN".equalsIgnoreCase(countryIso))
             { // Chinese numbers: try the bundled area/carrier lookup first.
-                result = getLocation(parsedNumber.c(), shortened);
+                result = getLocation(parsedNumber.getNationalNumber(), shortened);
                 // A null here falls through to the general lookup.
                 if (result != null)
                     return result;
             }
-            result = shortened ? a.a.a.a_2.a().b(parsedNumber, locale, countryIso) : a.a.a.a_2.a().a(parsedNumber, locale, countryIso);
+            result = shortened ? PhoneNumberOfflineGeocoder.getInstance().getDescriptionForNumber(parsedNumber, locale, countryIso) : PhoneNumberOfflineGeocoder.getInstance().getDescriptionForValidNumber(parsedNumber, locale, countryIso);
             
             if (!TextUtils.isEmpty(result))
             {
                 try
                 {
                     // Appended only to a non-empty result; a failure here keeps the first part.
-                    String china = shortened ? d.a().b(parsedNumber, locale) : d.a().a(parsedNumber, locale);
+                    String china = shortened ? PhoneNumberToCarrierMapper.getInstance().getNameForNumber(parsedNumber, locale) : PhoneNumberToCarrierMapper.getInstance().getNameForValidNumber(parsedNumber, locale);
                     if (!TextUtils.isEmpty(china))
                         result += ", " + china;
                 }
