@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     @Test
@@ -24,5 +26,14 @@ public class MainTest {
         assertTrue(outgoing.isChecked());
         PreferenceCategory about = (PreferenceCategory) screen.getPreference(2);
         assertEquals("Version 1.0", about.getPreference(0).getSummary().toString());
+    }
+
+    @Test
+    public void parsesUiLangIntoLanguageCountryAndVariant() {
+        assertEquals(new Locale("de", "DE", "x"), Main.parseLocale("de_DE_x"));
+        assertEquals(new Locale("zh", "CN"), Main.parseLocale("zh_CN"));
+        assertEquals(new Locale("fr"), Main.parseLocale("fr"));
+        assertEquals(Locale.getDefault(), Main.parseLocale(""));
+        assertEquals(Locale.getDefault(), Main.parseLocale("a_b_c_d"));
     }
 }
