@@ -1,9 +1,8 @@
 /*
  * The start: does the phone's and the dialer's part around the plug-in, under Robolectric, which
- * stands in for the phone. Run it as the README says:
- *   mvn -q test -Dtest=DialerHost -Dnumbers=+8613812345678,01062345678 -Dui_lang=zh_CN -Dsim_country_iso=CN
- * It prints the settings screen, the popup of an incoming and an outgoing call for each number,
- * and TheProvider's answer for it; every result comes from the plug-in's own classes.
+ * stands in for the phone. Run it with the command in the README ("Run it"). It prints the
+ * settings screen, the popup of an incoming and an outgoing call for each number, and
+ * TheProvider's answer for it; every result comes from the plug-in's own classes.
  */
 package com.cylavo.dialer;
 
