@@ -13,7 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class TheProviderTest {
@@ -34,6 +39,21 @@ public class TheProviderTest {
         assertNull(ask("", "CN", "en"));
         assertNull(ask("+861062345678", "", "en"));
         assertEquals("Beijing", ask("+861062345678", "CN", "en", null));
+    }
+
+    @Test
+    public void parallelQueriesEachGetTheirOwnNumbersAnswer() throws Exception {
+        ExecutorService binderThreads = Executors.newFixedThreadPool(2);
+        List<Future<String>> answers = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            answers.add(binderThreads.submit(() -> ask("+861062345678", "CN", "en")));
+            answers.add(binderThreads.submit(() -> ask("+16502530000", "CN", "en")));
+        }
+        for (int i = 0; i < answers.size(); i += 2) {
+            assertEquals("Beijing", answers.get(i).get());
+            assertEquals("United States", answers.get(i + 1).get());
+        }
+        binderThreads.shutdown();
     }
 
     // PhoneGeocoder's own carrier table, before libphonenumber

@@ -129,12 +129,12 @@ public class PhoneGeocoder
         return result;
     }
     
-    public String geocode(String number, String countryIso, Locale locale, boolean shortened)
+    public synchronized String geocode(String number, String countryIso, Locale locale, boolean shortened)
     {
         String result;
         try
         {
-            // This field is reused on every call, so one instance must not serve concurrent calls.
+            // This field is reused on every call, so concurrent calls on one instance take turns.
             parsedNumber.clear();
             PhoneNumberUtil.getInstance().parse(number, countryIso, parsedNumber);
             if (parsedNumber.getCountryCode() == 86 && "CN".equalsIgnoreCase(countryIso))
