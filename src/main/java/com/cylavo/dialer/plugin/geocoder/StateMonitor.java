@@ -161,6 +161,10 @@ public class StateMonitor extends Service {
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
+        // A call waiting during an active call replaces the earlier popup.
+        if (popupView != null) {
+            windowManager.removeView(popupView);
+        }
         windowManager.addView(view, params);
         popupView = view;
 

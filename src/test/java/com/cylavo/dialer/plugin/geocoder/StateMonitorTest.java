@@ -134,7 +134,7 @@ public class StateMonitorTest {
     // CallStateListener
 
     @Test
-    public void answeringKeepsThePopupTwoSecondsAndHangingUpStops() {
+    public void answeringKeepsThePopupTwoSecondsAWaitingCallReplacesItAndHangingUpStops() {
         StateMonitor monitor = start(CALL_STATE_RINGING, BEIJING);
         View shown = monitor.popupView;
         monitor.phoneListener.onCallStateChanged(CALL_STATE_RINGING, "+16502530000");
@@ -143,6 +143,10 @@ public class StateMonitorTest {
         monitor.phoneListener.onCallStateChanged(CALL_STATE_OFFHOOK, "");
         assertEquals(2, monitor.timeoutSeconds);
         assertFalse(shadowOf(monitor).isStoppedBySelf());
+        monitor.phoneListener.onCallStateChanged(CALL_STATE_RINGING, "+16502530000");
+        idleFor(0);
+        assertEquals("United States", popup(monitor));
+        assertFalse(shown.isAttachedToWindow());
         monitor.phoneListener.onCallStateChanged(CALL_STATE_IDLE, "");
         assertTrue(shadowOf(monitor).isStoppedBySelf());
     }
