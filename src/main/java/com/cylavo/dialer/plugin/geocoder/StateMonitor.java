@@ -109,6 +109,8 @@ public class StateMonitor extends Service {
         if (telephonyManager != null) {
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         }
+        // Ends TimeoutChecker's polling, which runs on until a timeout passes.
+        handler.removeCallbacksAndMessages(null);
         if (popupView != null) {
             WindowManager windowManager =
                     (WindowManager) getSystemService(Context.WINDOW_SERVICE);

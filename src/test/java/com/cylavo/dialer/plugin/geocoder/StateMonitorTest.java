@@ -178,6 +178,15 @@ public class StateMonitorTest {
         assertTrue(shadowOf(monitor).isStoppedBySelf());
     }
 
+    @Test
+    public void aMissedCallLeavesNoCheckerPollingAfterTheServiceEnds() {
+        StateMonitor monitor = start(CALL_STATE_RINGING, BEIJING);
+        monitor.phoneListener.onCallStateChanged(CALL_STATE_IDLE, "");
+        monitor.onDestroy();
+        idleFor(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
     // DragTouchListener
 
     @Test
