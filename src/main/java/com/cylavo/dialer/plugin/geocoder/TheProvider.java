@@ -61,11 +61,11 @@ public class TheProvider extends ContentProvider {
         String number = selectionArgs[0];
         String country = selectionArgs[1];
         String lang = selectionArgs[2];
-        boolean withCountry = true;
-        // A null fourth argument turns off the country part. Any non-null value, or no fourth
-        // argument, keeps it.
+        boolean checkValidity = true;
+        // A null fourth argument skips the checks that the number is valid. Any non-null value,
+        // or no fourth argument, keeps them.
         if (selectionArgs.length > 3) {
-            withCountry = (selectionArgs[3] != null);
+            checkValidity = (selectionArgs[3] != null);
         }
 
         if (TextUtils.isEmpty(number) || TextUtils.isEmpty(country)) {
@@ -74,7 +74,7 @@ public class TheProvider extends ContentProvider {
 
         // An empty lang means the device default locale.
         Locale locale = parseLocale(lang);
-        String ret = geoLookup.geocode(number, country, locale, withCountry);
+        String ret = geoLookup.geocode(number, country, locale, checkValidity);
         if (TextUtils.isEmpty(ret)) {
             return emptyCursor();
         }

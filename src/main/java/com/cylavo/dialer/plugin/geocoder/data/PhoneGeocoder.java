@@ -92,11 +92,11 @@ public class PhoneGeocoder
         return result;
     }
     
-    private String getLocation(long number, boolean shortened)
+    private String getLocation(long number, boolean checkValidity)
     {
         String area = null;
         String operator = getCarrierName(number);
-        if (shortened)
+        if (checkValidity)
         {
             if (operator != null)
             {
@@ -129,7 +129,7 @@ public class PhoneGeocoder
         return result;
     }
     
-    public synchronized String geocode(String number, String countryIso, Locale locale, boolean shortened)
+    public synchronized String geocode(String number, String countryIso, Locale locale, boolean checkValidity)
     {
         String result;
         try
@@ -139,21 +139,21 @@ public class PhoneGeocoder
             PhoneNumberUtil.getInstance().parse(number, countryIso, parsedNumber);
             if (parsedNumber.getCountryCode() == 86 && "CN".equalsIgnoreCase(countryIso))
             { // Chinese numbers: try the bundled area/carrier lookup first.
-                result = getLocation(parsedNumber.getNationalNumber(), shortened);
+                result = getLocation(parsedNumber.getNationalNumber(), checkValidity);
                 // A null here falls through to the general lookup.
                 if (result != null)
                     return result;
             }
-            result = shortened ? PhoneNumberOfflineGeocoder.getInstance().getDescriptionForNumber(parsedNumber, locale, countryIso) : PhoneNumberOfflineGeocoder.getInstance().getDescriptionForValidNumber(parsedNumber, locale, countryIso);
+            result = checkValidity ? PhoneNumberOfflineGeocoder.getInstance().getDescriptionForNumber(parsedNumber, locale, countryIso) : PhoneNumberOfflineGeocoder.getInstance().getDescriptionForValidNumber(parsedNumber, locale, countryIso);
             
             if (!TextUtils.isEmpty(result))
             {
                 try
                 {
                     // Appended only to a non-empty result; a failure here keeps the first part.
-                    String china = shortened ? PhoneNumberToCarrierMapper.getInstance().getNameForNumber(parsedNumber, locale) : PhoneNumberToCarrierMapper.getInstance().getNameForValidNumber(parsedNumber, locale);
-                    if (!TextUtils.isEmpty(china))
-                        result += ", " + china;
+                    String carrier = checkValidity ? PhoneNumberToCarrierMapper.getInstance().getNameForNumber(parsedNumber, locale) : PhoneNumberToCarrierMapper.getInstance().getNameForValidNumber(parsedNumber, locale);
+                    if (!TextUtils.isEmpty(carrier))
+                        result += ", " + carrier;
                 }
                 catch (Exception ex)
                 {
