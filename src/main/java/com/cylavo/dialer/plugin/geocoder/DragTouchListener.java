@@ -56,22 +56,21 @@ class DragTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int a = event.getAction();
-        a = (a & MotionEvent.ACTION_MASK);
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
 
-        if (a == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             // Zero pauses TimeoutChecker so the popup stays while held.
             service.lastActiveTime = 0;
             // The frame is captured once per gesture for clampY.
             v.getWindowVisibleDisplayFrame(visibleFrame);
-            downY = event.getRawY();;
+            downY = event.getRawY();
             startOffset = clampY(params.y);
             dragging = true;
-        } else if (a == MotionEvent.ACTION_MOVE) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             if (dragging) {
                 moveView(event);
             }
-        } else if (a == MotionEvent.ACTION_UP
+        } else if (action == MotionEvent.ACTION_UP
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Restarts the timeout from the release time.
             service.lastActiveTime = System.currentTimeMillis();

@@ -23,8 +23,7 @@ class GeocodeTask extends AsyncTask<String, Integer, String> {
         String countryIso = service.getCountryIso();
         // Uses the service's resource locale, which Main.applyLocale set from the "ui_lang" pref.
         Locale locale = service.getResources().getConfiguration().locale;
-        String displayText = geoLookup.geocode(number, countryIso, locale, true);
-        return displayText;
+        return geoLookup.geocode(number, countryIso, locale, true);
     }
 
     protected void showResult(String text) {

@@ -101,7 +101,7 @@ public class Main extends PreferenceActivity {
         {
             // Keys and defaults here must match PopupPrefs, which reads the same keys with default
             // true.
-            CheckBoxPreference popOnIncomingCall = new CheckBoxPreference(Main.this);
+            CheckBoxPreference popOnIncomingCall = new CheckBoxPreference(this);
             popOnIncomingCall.setDefaultValue(true);
             popOnIncomingCall.setKey("pop_on_incoming_call");
             popOnIncomingCall.setTitle(R.string.pref_title_incoming_calls);
@@ -110,7 +110,7 @@ public class Main extends PreferenceActivity {
         }
 
         {
-            CheckBoxPreference popOnOutgoingCall = new CheckBoxPreference(Main.this);
+            CheckBoxPreference popOnOutgoingCall = new CheckBoxPreference(this);
             popOnOutgoingCall.setDefaultValue(true);
             popOnOutgoingCall.setKey("pop_on_outgoing_call");
             popOnOutgoingCall.setTitle(R.string.pref_title_outgoing_calls);

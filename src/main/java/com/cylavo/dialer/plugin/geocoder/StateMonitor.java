@@ -42,7 +42,7 @@ public class StateMonitor extends Service {
         return null;
     }
 
-    PhoneStateListener phoneListener = new CallStateListener(StateMonitor.this);
+    PhoneStateListener phoneListener = new CallStateListener(this);
     /**
      * -1 matches no call state, so the first callback is always treated as a change.
      */
@@ -59,7 +59,7 @@ public class StateMonitor extends Service {
             startForeground(1, new Notification());
         }
 
-        prefs = new PopupPrefs(StateMonitor.this);
+        prefs = new PopupPrefs(this);
         telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
@@ -68,7 +68,7 @@ public class StateMonitor extends Service {
         }
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         // Starts the polling loop that stops the service once the popup timeout passes.
-        handler.post(new TimeoutChecker(StateMonitor.this));
+        handler.post(new TimeoutChecker(this));
     }
 
     /**
@@ -76,12 +76,13 @@ public class StateMonitor extends Service {
      * the default locale's country, then "US". Each value is upper-cased before the check.
      */
     String getCountryIso() {
-        String countryIso = Main.getPref(StateMonitor.this, "sim_country_iso", "").toUpperCase();
+        String countryIso = Main.getPref(this, "sim_country_iso", "").toUpperCase();
         if (TextUtils.isEmpty(countryIso)
                 || !PhoneNumberUtil.getInstance().getSupportedRegions().contains(countryIso)) {
             try {
-                TelephonyManager to = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                countryIso = to.getSimCountryIso().toUpperCase();
+                TelephonyManager telephony =
+                        (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                countryIso = telephony.getSimCountryIso().toUpperCase();
             } catch (Exception ignored) {
             }
         }
@@ -127,7 +128,7 @@ public class StateMonitor extends Service {
             // No number means nothing to show, so the service ends.
             stopSelf();
         } else {
-            (new GeocodeTask(StateMonitor.this)).execute(phoneNumber);
+            new GeocodeTask(this).execute(phoneNumber);
         }
     }
 
@@ -142,7 +143,7 @@ public class StateMonitor extends Service {
         }
 
         View view = View.inflate(this, R.layout.pop, null);
-        TextView tv = (TextView) view.findViewById(R.id.geo);
+        TextView tv = view.findViewById(R.id.geo);
         tv.setText(text);
         WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -173,7 +174,6 @@ public class StateMonitor extends Service {
         // Starts the timeout clock; TimeoutChecker waits until timeoutSeconds is also set.
         lastActiveTime = System.currentTimeMillis();
 
-        view.setOnTouchListener(new DragTouchListener(
-                StateMonitor.this, view, params, windowManager));
+        view.setOnTouchListener(new DragTouchListener(this, view, params, windowManager));
     }
 }

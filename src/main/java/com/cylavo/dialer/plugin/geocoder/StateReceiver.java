@@ -21,8 +21,7 @@ public class StateReceiver extends BroadcastReceiver {
         if (TextUtils.equals(intent.getAction(), TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             if (!TextUtils.equals(state, TelephonyManager.EXTRA_STATE_IDLE)) {
-                Intent fi = new Intent(context, StateMonitor.class);
-                context.startService(fi);
+                context.startService(new Intent(context, StateMonitor.class));
             }
         } else if (TextUtils.equals(intent.getAction(), Intent.ACTION_NEW_OUTGOING_CALL)) {
             String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
