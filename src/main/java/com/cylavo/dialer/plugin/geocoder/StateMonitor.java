@@ -55,7 +55,7 @@ public class StateMonitor extends Service {
         Main.applyLocale(this);
         // Below API 18 an empty Notification is accepted for foreground mode, raising the process
         // priority for the call's duration.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(1, new Notification());
         }
 
